@@ -445,7 +445,7 @@ final class Catalog {
         SharedPreferences.Editor editor = preferences.edit();
         for (int index = 0; index < values.length; index++) editor.putFloat("p" + index, values[index]);
         editor.putString("basicGoal", basicGoalId).putString("basicMood", basicMoodId).putBoolean("basicConfigured", basicConfigured);
-        if (basicSnapshot != null) { JSONArray saved = new JSONArray(); for (float value : basicSnapshot) saved.put((double) value); editor.putString("basicSnapshot", saved.toString()); }
+        if (basicSnapshot != null) { JSONArray saved = new JSONArray(); for (float value : basicSnapshot) saved.put(Double.valueOf(value)); editor.putString("basicSnapshot", saved.toString()); }
         // Mode state is stored as one versioned JSON string; restoreModeSelection ignores any
         // version other than 1.
         try { JSONObject modeState = new JSONObject(); modeState.put("version", 1); modeState.put("mode", selectedModeId); modeState.put("headphones", modeHeadphones); modeState.put("elapsed", modeElapsed); modeState.put("configured", modeConfigured); JSONArray tuning = new JSONArray(); for (float value : modeTuning) tuning.put((double) value); modeState.put("tuning", tuning); if (modeSnapshot != null) { JSONArray snapshot = new JSONArray(); for (float value : modeSnapshot) snapshot.put((double) value); modeState.put("snapshot", snapshot); } editor.putString("modeState.v1", modeState.toString()); } catch (Exception ignored) {}
