@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -61,6 +62,9 @@ final class Host {
         String shown = view.getText().toString().replace("● ", "");
         return shown.equals(text) || shown.startsWith(text + ":");
     }
+
+    /** The EditText with this hint. */
+    EditText input(String hint) { return find(null, EditText.class, view -> hint.equals(String.valueOf(view.getHint()))); }
 
     /** Taps the view that shows the text, the first after from, and lets the screen refresh. */
     void tap(String from, String text) { text(from, TextView.class, text).performClick(); idle(); }
