@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -51,7 +52,7 @@ public class ModesTest {
         assertEquals(0.055f, model.values[5], 1e-6);
         host.tap("Сбросить настройку");
         assertEquals(0.6f, model.modeTuning[3], 0);
-        assertFalse(host.after("Ритм", SeekBar.class).isEnabled() != model.rhythmEnabled());
+        assertTrue(host.after("Ритм", SeekBar.class).isEnabled());
         host.tap("Режимы прослушивания", "Сон");
         assertEquals("sleep", model.selectedModeId);
         assertFalse(host.after("Ритм", SeekBar.class).isEnabled());
@@ -93,7 +94,7 @@ public class ModesTest {
 
     @Test public void themeAndCatalogModeFromTheScreen() {
         ImageView cover = host.after(null, ImageView.class);
-        android.graphics.Bitmap before = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+        Bitmap before = ((BitmapDrawable) cover.getDrawable()).getBitmap();
         host.tap("Ночь");
         assertEquals(4f, model.values[15], 0);
         assertEquals("Ночь", model.playbackTitle());

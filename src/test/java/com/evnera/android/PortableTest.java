@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
+import android.widget.Switch;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -52,7 +53,7 @@ public class PortableTest {
         Catalog model = host.service.model; File file = folder.newFile("mix.json");
         host.tap("Ночь"); host.tap("Джаз");
         host.find("Малый", CheckBox.class, box -> true).performClick(); Host.idle();
-        host.text(android.widget.Switch.class, "Объявления включены").setChecked(true); host.tap("Сохранить объявления");
+        host.text(Switch.class, "Объявления включены").setChecked(true); host.tap("Сохранить объявления");
         // The file carries the tempo once; import mirrors it into slot 9.
         float[] values = model.values.clone(); values[9] = values[14]; int snare = model.drumMasks[1];
         pick("Экспорт микса", file, "application/json");

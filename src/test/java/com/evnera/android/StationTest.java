@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.Switch;
 
 import java.time.Duration;
@@ -77,12 +79,12 @@ public class StationTest {
         assertEquals("hotel", station.retailId);
         assertEquals(58f, service.model.values[14], 0);
         assertEquals("hotel", station.settings.optString("venue"));
-        assertTrue(host.text("Готовые решения для бизнеса", android.widget.Button.class, "Отель").isSelected());
-        host.after("reverb", android.widget.SeekBar.class).setProgress(900); Host.idle();
+        assertTrue(host.text("Готовые решения для бизнеса", Button.class, "Отель").isSelected());
+        host.after("reverb", SeekBar.class).setProgress(900); Host.idle();
         assertEquals("hotel", station.retailId);
         host.tap("Сохранить объявления");
         assertEquals("", station.retailId);
-        assertFalse(host.text("Готовые решения для бизнеса", android.widget.Button.class, "Отель").isSelected());
+        assertFalse(host.text("Готовые решения для бизнеса", Button.class, "Отель").isSelected());
         assertFalse(station.applyDay(service.model));
     }
 
