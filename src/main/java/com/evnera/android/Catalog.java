@@ -614,7 +614,7 @@ final class Catalog {
         // Entries are matched to layers by position, so the layers must be ordered noise, rain,
         // ocean, pad, melody, bass, drums, pulse; melody tuning 0.5 gives a melody factor of 0.65
         // + 0.35 = 1.0.
-        double[] composed = { max.optDouble("noise") * nature, max.optDouble("rain") * nature, max.optDouble("ocean") * nature, levels.optDouble("pad") * frame[2], levels.optDouble("melody") * (0.65 + 0.7 * melody) * frame[1], levels.optDouble("bass") * (0.75 + 0.5 * rhythm), mode.optDouble("drumsMax") * rhythm, mode.optDouble("pulseMax") * rhythm * frame[3] };
+        double[] composed = { max.optDouble("noise") * nature, max.optDouble("rain") * nature, max.optDouble("ocean") * nature, levels.optDouble("pad") * frame[2], levels.optDouble("melody") * (0.65 + 0.7 * melody) * frame[1], levels.optDouble("bass") * (0.75 + 0.5 * rhythm), mode.optDouble("drumsMax", 0) * rhythm, mode.optDouble("pulseMax", 0) * rhythm * frame[3] };
         double[] complexity = { 0.12, 0.12, 0.12, unit((0.25 + 0.55 * melody) * frame[3]), unit((0.15 + 0.75 * melody) * frame[3]), unit(0.2 + 0.65 * rhythm), unit(0.2 + 0.75 * rhythm), rhythm };
         // Every level, complexity and warmth goes through unit, so tuning or keyframe values above
         // 1 are clipped.

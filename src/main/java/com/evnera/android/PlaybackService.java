@@ -393,7 +393,7 @@ public final class PlaybackService extends Service {
      * The deadline is armed only while playing; when paused it is cleared, and play arms it later
      * from timerMinutes. 30 minutes sets it 1,800,000 ms ahead, and 0 turns the timer off.
      */
-    void timer(int minutes) { model.timerMinutes = minutes; deadline = playing && minutes > 0 ? SystemClock.elapsedRealtime() + minutes * 60000L : 0; model.save(); updateMaster(); notifyObservers(); }
+    void timer(int minutes) { if (model == null) return; model.timerMinutes = minutes; deadline = playing && minutes > 0 ? SystemClock.elapsedRealtime() + minutes * 60000L : 0; model.save(); updateMaster(); notifyObservers(); }
     /**
      * Rounds up to whole seconds: 1500 ms left gives (1500 + 999) / 1000 = 2, and exactly 1000 ms
      * gives 1.

@@ -56,6 +56,9 @@ public class ModesTest {
         host.tap("Режимы прослушивания", "Сон");
         assertEquals("sleep", model.selectedModeId);
         assertFalse(host.after("Ритм", SeekBar.class).isEnabled());
+        // Sleep names no drum or pulse maximum: both layers stay silent.
+        assertEquals(0f, model.values[18], 0);
+        assertEquals(0f, model.values[20], 0);
     }
 
     @Test public void manualChangeTurnsTheModeIntoTheCustomMix() {
