@@ -212,7 +212,7 @@ final class Catalog {
         // fields already assigned keep their values.
         try { JSONObject saved = new JSONObject(storedString("drumDesign.v1", "{}")); drumMode = Math.max(0, Math.min(2, saved.optInt("mode", 0))); drumX = Math.max(0f, Math.min(1f, (float) saved.optDouble("x", 0.35))); drumY = Math.max(0f, Math.min(1f, (float) saved.optDouble("y", 0.45))); if (!Float.isFinite(drumX)) drumX = 0.5f; if (!Float.isFinite(drumY)) drumY = 0.5f; String[] masksKeys = { "kick", "snare", "hat" }; for (int track = 0; track < 3; track++) drumMasks[track] = saved.optInt(masksKeys[track], drumMasks[track]) & 0xFFFF; } catch (Exception ignored) { drumMode = 0; }
         try {
-            JSONObject saved = new JSONObject(storedString("evnera.musical-intent.v1", "{}"));
+            JSONObject saved = new JSONObject(storedString(MusicalIntent.STORAGE_KEY, "{}"));
             // A missing or unreadable intent falls back to the default MusicalIntent.
             intent = new MusicalIntent(saved.optInt("style", 0), (float) saved.optDouble("mood", 0.5));
         } catch (Exception ignored) { intent = new MusicalIntent(); }
@@ -450,7 +450,7 @@ final class Catalog {
         // version other than 1.
         try { JSONObject modeState = new JSONObject(); modeState.put("version", 1); modeState.put("mode", selectedModeId); modeState.put("headphones", modeHeadphones); modeState.put("elapsed", modeElapsed); modeState.put("configured", modeConfigured); JSONArray tuning = new JSONArray(); for (float value : modeTuning) tuning.put((double) value); modeState.put("tuning", tuning); if (modeSnapshot != null) { JSONArray snapshot = new JSONArray(); for (float value : modeSnapshot) snapshot.put((double) value); modeState.put("snapshot", snapshot); } editor.putString("modeState.v1", modeState.toString()); } catch (Exception ignored) {}
         try { JSONObject drums = new JSONObject(); drums.put("mode", drumMode); drums.put("x", drumX); drums.put("y", drumY); drums.put("kick", drumMasks[0]); drums.put("snare", drumMasks[1]); drums.put("hat", drumMasks[2]); editor.putString("drumDesign.v1", drums.toString()); } catch (Exception ignored) {}
-        try { JSONObject saved = new JSONObject(); saved.put("style", intent.style); saved.put("mood", intent.mood); editor.putString("evnera.musical-intent.v1", saved.toString()); } catch (Exception ignored) {}
+        try { JSONObject saved = new JSONObject(); saved.put("style", intent.style); saved.put("mood", intent.mood); editor.putString(MusicalIntent.STORAGE_KEY, saved.toString()); } catch (Exception ignored) {}
         // apply() commits the whole batch asynchronously, so every key above is written together.
         editor.putInt("timerMinutes", timerMinutes).apply();
     }

@@ -375,7 +375,7 @@ public final class PlaybackService extends Service {
      * full.
      */
     private void applyAll() {
-        for (int p = 0; p < 37; p++) audio.set(p, p == 0 ? effectiveMaster() : model.values[p]);
+        for (int p = 0; p < Catalog.PARAMETER_COUNT; p++) audio.set(p, p == 0 ? effectiveMaster() : model.values[p]);
         applyDrums();
         audio.musicalIntent(model.intent.style, model.intent.mood);
     }

@@ -173,8 +173,8 @@ final class StationModel {
     private static float[] readFloats(JSONArray values) throws Exception {
         // getDouble also throws for a non-numeric entry, which the constructor treats the same as
         // a wrong length.
-        if (values.length() != 37) throw new Exception("snapshot");
-        float[] result = new float[37];
+        if (values.length() != Catalog.PARAMETER_COUNT) throw new Exception("snapshot");
+        float[] result = new float[Catalog.PARAMETER_COUNT];
         for (int index = 0; index < result.length; index++) {
             result[index] = (float) values.getDouble(index);
             if (!Float.isFinite(result[index])) throw new Exception("snapshot");
@@ -186,7 +186,7 @@ final class StationModel {
     private static boolean same(float[] first, float[] second) {
         // A missing snapshot never counts as equal. Both arrays need at least 37 entries.
         if (first == null || second == null) return false;
-        for (int index = 1; index < 37; index++) if (first[index] != second[index]) return false;
+        for (int index = 1; index < Catalog.PARAMETER_COUNT; index++) if (first[index] != second[index]) return false;
         return true;
     }
 
@@ -306,7 +306,7 @@ final class StationModel {
         }
         // The base replaces all live values except the master level, which keeps its current
         // setting.
-        float level = catalog.values[0]; System.arraycopy(retailBase, 0, catalog.values, 0, 37);
+        float level = catalog.values[0]; System.arraycopy(retailBase, 0, catalog.values, 0, Catalog.PARAMETER_COUNT);
         catalog.values[0] = level;
         catalog.values[14] = Catalog.sanitize(14, (float) (retailBase[14] * mods[0]));
         // Parameter 9 mirrors parameter 14, which exportMix writes as tempo; importMix does the
@@ -436,7 +436,7 @@ final class StationModel {
         // loading a file never starts voice playback.
         JSONObject station = normalize(song.optJSONObject("station")); station.put("enabled", false);
         station.put("voiceEnabled", false);
-        System.arraycopy(values, 0, catalog.values, 0, 37);
+        System.arraycopy(values, 0, catalog.values, 0, Catalog.PARAMETER_COUNT);
         catalog.intent = intent; catalog.drumMode = mode; catalog.drumX = x; catalog.drumY = y;
         catalog.drumMasks[0] = kick; catalog.drumMasks[1] = snare; catalog.drumMasks[2] = hat;
         JSONObject retail = song.optJSONObject("retail");
