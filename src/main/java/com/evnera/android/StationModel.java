@@ -355,14 +355,14 @@ final class StationModel {
         JSONObject song = new JSONObject(), composition = new JSONObject(), drums = new JSONObject();
         // Parameter 15 must round to a valid THEMES index, or this throws.
         song.put("schemaVersion", 1); song.put("theme", THEMES[Math.round(catalog.values[15])]);
-        song.put("tempo", (double) catalog.values[14]); song.put("balance", 0.6);
+        song.put("tempo", catalog.values[14]); song.put("balance", 0.6);
         composition.put("scale", Math.round(catalog.values[34])); composition.put("tonic", Math.round(catalog.values[35]));
         composition.put("seed", Math.round(catalog.values[36])); song.put("composition", composition);
         JSONArray layers = new JSONArray();
         for (JSONObject layer : catalog.layers) {
-            JSONObject entry = new JSONObject(); entry.put("level", (double) catalog.values[layer.optInt("levelParameter")]);
-            entry.put("complexity", (double) catalog.values[layer.optInt("complexityParameter")]);
-            entry.put("warmth", (double) catalog.values[layer.optInt("warmthParameter")]); layers.put(entry);
+            JSONObject entry = new JSONObject(); entry.put("level", catalog.values[layer.optInt("levelParameter")]);
+            entry.put("complexity", catalog.values[layer.optInt("complexityParameter")]);
+            entry.put("warmth", catalog.values[layer.optInt("warmthParameter")]); layers.put(entry);
         }
         song.put("layers", layers);
         drums.put("mode", catalog.drumMode); drums.put("x", catalog.drumX); drums.put("y", catalog.drumY);
