@@ -1,7 +1,7 @@
 /*
- * Draws a square cover image in memory for a track number and accent colour. The canvas is scaled
+ * Draws a square cover image in memory for a theme number and accent colour. The canvas is scaled
  * so every shape is placed in a fixed 768 by 768 space, whatever the bitmap size. The layers are
- * drawn in order: a diagonal background gradient, a radial accent glow, a motif chosen by track,
+ * drawn in order: a diagonal background gradient, a radial accent glow, a motif chosen by theme,
  * then a thin accent frame on top. One Paint is reused for every layer, so its shader, style and
  * stroke width must be reset between layers.
  */
@@ -17,7 +17,7 @@ import android.graphics.RadialGradient;
 import android.graphics.Shader;
 
 final class CoverArt {
-    static Bitmap render(int track, int accent, int size) {
+    static Bitmap render(int theme, int accent, int size) {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // For example, size 384 gives a scale of 0.5, so the 768-unit rectangles exactly fill the
@@ -48,9 +48,9 @@ final class CoverArt {
         // every later setColor fill would show the glow instead.
         paint.setShader(null);
 
-        // Track 5 draws six stacked wave bands, each 59 units lower and more opaque, with alpha
+        // Theme 5 draws six stacked wave bands, each 59 units lower and more opaque, with alpha
         // running from 50 to 175, then a disc above them.
-        if (track == 5) {
+        if (theme == 5) {
             for (int i = 0; i < 6; i++) {
                 Path wave = new Path();
                 float y = 390f + i * 59f;
@@ -66,8 +66,8 @@ final class CoverArt {
             }
             paint.setColor(alpha(accent, 185));
             canvas.drawCircle(537f, 210f, 67f, paint);
-        } else if (track == 6) {
-            // Track 6 draws seven bars 72 units apart with a white dot on each top. The tops step
+        } else if (theme == 6) {
+            // Theme 6 draws seven bars 72 units apart with a white dot on each top. The tops step
             // through 215, 247 and 279 by i % 3, and the bottoms alternate between 530 and 440 by
             // i % 2. For example, i = 1 gives x 242, top 247 and bottom 440.
             for (int i = 0; i < 7; i++) {
@@ -80,7 +80,7 @@ final class CoverArt {
             }
             paint.setColor(alpha(accent, 75));
             canvas.drawCircle(384f, 500f, 162f, paint);
-        } else if (track == 0 || track == 1) {
+        } else if (theme == 0 || theme == 1) {
             paint.setColor(alpha(accent, 100));
             canvas.drawRoundRect(160f, 310f, 608f, 500f, 32f, 32f, paint);
             for (int i = 0; i < 8; i++) {
@@ -91,14 +91,14 @@ final class CoverArt {
                     canvas.drawRoundRect(205f + i * 54f, 326f, 236f + i * 54f, 411f, 6f, 6f, paint);
                 }
             }
-            if (track == 1) {
+            if (theme == 1) {
                 paint.setColor(alpha(accent, 180));
                 canvas.drawCircle(384f, 205f, 67f, paint);
                 paint.setColor(Color.rgb(31, 34, 35));
                 canvas.drawCircle(384f, 205f, 20f, paint);
             }
-        } else if (track == 3) {
-            // Track 3 strokes six rings with radii 70 to 230 whose alpha rises from 50 to 185. The
+        } else if (theme == 3) {
+            // Theme 3 strokes six rings with radii 70 to 230 whose alpha rises from 50 to 185. The
             // style goes back to FILL before the centre dot so that the dot is solid.
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2f);
@@ -111,9 +111,9 @@ final class CoverArt {
             canvas.drawCircle(385f, 385f, 11f, paint);
         } else {
             paint.setColor(alpha(accent, 180));
-            canvas.drawCircle(384f, 350f, track == 4 ? 112f : 148f, paint);
+            canvas.drawCircle(384f, 350f, theme == 4 ? 112f : 148f, paint);
             paint.setColor(darken(accent, 0.22f));
-            canvas.drawCircle(423f, 319f, track == 4 ? 105f : 140f, paint);
+            canvas.drawCircle(423f, 319f, theme == 4 ? 105f : 140f, paint);
             for (int i = 0; i < 42; i++) {
                 float x = 80f + (i * 131) % 615f;
                 float y = 65f + (i * 79) % 610f;
