@@ -7,7 +7,7 @@
 package com.evnera.android;
 
 final class MusicPalette {
-    private static final int PALETTE_COUNT = 1_048_576;
+    private static final int SEED_COUNT = 1_048_576;
     private static final int TRACK_COUNT = 10;
 
     static final String[][] NAMES =
@@ -98,13 +98,13 @@ final class MusicPalette {
                 }
             };
 
-    static int index(int material) {
+    static int index(int seed) {
         // Clamping keeps out-of-range and negative seeds inside the ten tracks. The product is at
         // most 10,485,750, so it fits in an int.
-        int clamped = Math.max(0, Math.min(PALETTE_COUNT - 1, material));
+        int clamped = Math.max(0, Math.min(SEED_COUNT - 1, seed));
         // For example, 104,857 maps to track 0 and 104,858 to track 1, because 1,048,580 /
         // 1,048,576 is 1.
-        return clamped * TRACK_COUNT / PALETTE_COUNT;
+        return clamped * TRACK_COUNT / SEED_COUNT;
     }
 
     // Moves the seed into the target track's range, keeping its offset within the current track.
@@ -114,13 +114,13 @@ final class MusicPalette {
         int previous = Math.max(0, current);
         // The offset is measured from the first seed of the current track. For example, 104,860 is
         // in track 1, which starts at 104,858, so its offset is 2.
-        int local = previous - ceilDiv(index(current) * PALETTE_COUNT, TRACK_COUNT);
-        int first = ceilDiv(PALETTE_COUNT * target, TRACK_COUNT);
-        // The ranges hold either 104,857 or 104,858 seeds. Capping at after stops a large offset,
+        int local = previous - ceilDiv(index(current) * SEED_COUNT, TRACK_COUNT);
+        int first = ceilDiv(SEED_COUNT * target, TRACK_COUNT);
+        // The ranges hold either 104,857 or 104,858 seeds. Capping at last stops a large offset,
         // or a seed above the top of the range, from spilling into the next track. For track 3,
-        // first is 314,573 and after is 419,430, so the example seed becomes 314,575.
-        int after = ceilDiv(PALETTE_COUNT * (target + 1), TRACK_COUNT) - 1;
-        return Math.min(PALETTE_COUNT - 1, Math.min(after, first + local));
+        // first is 314,573 and last is 419,430, so the example seed becomes 314,575.
+        int last = ceilDiv(SEED_COUNT * (target + 1), TRACK_COUNT) - 1;
+        return Math.min(SEED_COUNT - 1, Math.min(last, first + local));
     }
 
     /**
