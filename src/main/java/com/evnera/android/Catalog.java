@@ -334,12 +334,12 @@ final class Catalog {
         float warmth = sanitize(19, (float) mood.optDouble("warmth", 0.78));
         next[17] = melodicComplexity;
         JSONObject levels = goal.optJSONObject("levels"), themeLevels = goal.optJSONObject("themeLevels");
-        JSONObject themeKey = next[15] == 1 && themeLevels != null ? themeLevels.optJSONObject("lofi") : null;
+        JSONObject lofiLevels = next[15] == 1 && themeLevels != null ? themeLevels.optJSONObject("lofi") : null;
         for (JSONObject layer : layers) {
             String key = layer.optString("key");
             // Under theme 1, per-layer "lofi" levels override the goal levels, and any missing key
             // falls back to the goal level and then to 0.
-            double level = themeKey == null ? levels.optDouble(key, 0) : themeKey.optDouble(key, levels.optDouble(key, 0));
+            double level = lofiLevels == null ? levels.optDouble(key, 0) : lofiLevels.optDouble(key, levels.optDouble(key, 0));
             next[layer.optInt("levelParameter")] = sanitize(layer.optInt("levelParameter"), (float) level);
             // Musical layers share the melodic complexity; the other layers get the algorithm's
             // fixed nature complexity.
@@ -407,10 +407,10 @@ final class Catalog {
         set(15, index);
         JSONObject theme = themes[index];
         set(14, (float) theme.optDouble("tempo", 64));
-        JSONObject centre = theme.optJSONObject("levels");
-        if (centre != null) for (int layerIndex = 3; layerIndex <= 6; layerIndex++) {
+        JSONObject levels = theme.optJSONObject("levels");
+        if (levels != null) for (int layerIndex = 3; layerIndex <= 6; layerIndex++) {
             JSONObject layer = layers[layerIndex];
-            set(layer.optInt("levelParameter"), (float) centre.optDouble(layer.optString("key"), 0));
+            set(layer.optInt("levelParameter"), (float) levels.optDouble(layer.optString("key"), 0));
         }
         JSONObject nature = theme.optJSONObject("nature");
         if (nature != null) {

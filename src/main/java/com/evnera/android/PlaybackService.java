@@ -270,10 +270,10 @@ public final class PlaybackService extends Service {
         model.applyTheme(Math.max(0, Math.min(6, value))); revision++; applyAll(); model.save();
         updateMetadata(); updatePlayback(); notifyObservers();
     }
-    void mode(int seed) {
+    void mode(int index) {
         if (model == null || audio == null) return;
         checkpointMode();
-        model.applyMode(seed); revision++; applyAll(); model.save();
+        model.applyMode(index); revision++; applyAll(); model.save();
         updateMetadata(); updatePlayback(); notifyObservers();
     }
     /**

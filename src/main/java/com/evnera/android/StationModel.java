@@ -227,11 +227,11 @@ final class StationModel {
                 && !offer.isEmpty() && sequence % 3 == 2) sequence /= 3;
         // The brand and venue hash fixes a starting offset, and the sequence steps from it. With 4
         // templates, hash % 4 = 3 and sequence 6, the pick is (3 + 2) % 4 = 1.
-        int seed = (int) ((hash(settings.optString("brand") + "|" + settings.optString("venue"))
+        int pick = (int) ((hash(settings.optString("brand") + "|" + settings.optString("venue"))
                 % templates.length() + sequence % templates.length()) % templates.length());
         // {brand} becomes the prefix, which is empty when no brand is set, and {offer} becomes the
         // raw offer text.
-        return templates.optString(seed).replace("{brand}", prefix).replace("{offer}", offer);
+        return templates.optString(pick).replace("{brand}", prefix).replace("{offer}", offer);
     }
 
     /**
@@ -313,9 +313,9 @@ final class StationModel {
         // same.
         catalog.values[9] = catalog.values[14];
         for (JSONObject layer : catalog.layers) {
-            int levelIndex = layer.optInt("levelParameter"), warmth = layer.optInt("warmthParameter");
+            int levelIndex = layer.optInt("levelParameter"), warmthIndex = layer.optInt("warmthParameter");
             catalog.values[levelIndex] = Catalog.sanitize(levelIndex, (float) (retailBase[levelIndex] * mods[1]));
-            catalog.values[warmth] = Catalog.sanitize(warmth, (float) (retailBase[warmth] + mods[2]));
+            catalog.values[warmthIndex] = Catalog.sanitize(warmthIndex, (float) (retailBase[warmthIndex] + mods[2]));
         }
         // Parameter 10 is kept at 1 minus parameter 19, as in importMix. The new applied snapshot
         // is what the next call compares against.

@@ -42,7 +42,7 @@ final class WaveExporter {
 
         // Copies are taken now, so edits made during rendering do not change the output.
         float[] snapshot = state.clone();
-        int[] scheduleSnapshot = masks.clone();
+        int[] maskSnapshot = masks.clone();
         Toast.makeText(application,
                 "Создаю WAV с начала композиции…", Toast.LENGTH_LONG).show();
         worker.execute(() -> {
@@ -54,7 +54,7 @@ final class WaveExporter {
                 if (descriptor != null) {
                     saved = NativeAudio.exportWave(descriptor.getFd(), seconds, snapshot,
                             drumMode, drumX, drumY,
-                            scheduleSnapshot[0], scheduleSnapshot[1], scheduleSnapshot[2],
+                            maskSnapshot[0], maskSnapshot[1], maskSnapshot[2],
                             style, mood);
                 }
             } catch (Exception | LinkageError ignored) {
