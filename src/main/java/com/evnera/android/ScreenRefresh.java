@@ -25,7 +25,7 @@ public final class ScreenRefresh implements Runnable {
         this.sections = sections;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // The arguments keep their constructor order, and nothing is checked or changed on the way
         // through.
